@@ -1195,6 +1195,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     // AudioCacheControl
 
+    public final void setStatusListener(final StatusListener listener) {
+        externalListener = listener;
+    }
     public final void setItemFlag(final String fromUri, boolean flag) {
         if (cacheMap != null) {
             cacheMap.setCached(fromUri, flag);

@@ -102,6 +102,19 @@ public class Audioplayer_1598495941_e8350740ce_PlaylistManager extends IntentSer
         return i;
     }
 
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId,
+                                     int trackTypesResId, String filename) {
+        Intent i = new Intent(ACTION_EXPAND, null, context, Audioplayer_1598495941_e8350740ce_PlaylistManager.class);
+        i.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        i.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        i.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        i.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        // The expanded playlist is saved under filename, so the next load finds it.
+        i.putExtra(EXTRA_FILENAME, filename);
+        i.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        return i;
+    }
+
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences statusPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(statusPrefs != null) {
@@ -240,6 +253,7 @@ public class Audioplayer_1598495941_e8350740ce_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null && resources != null) {
                         // A fresh expander per intent takes metadata, options, extras and settings
@@ -307,7 +321,7 @@ public class Audioplayer_1598495941_e8350740ce_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 if(!loader.isCancelled()) {
 
-                    if (loader.state != DecodedPlaylist.State.DONE) {
+                    if (loader.state == DecodedPlaylist.State.DONE) {
                         long ageMs = loadStarted - loader.timestamp;
                         // Example: with a max age of 86400000 (one day), a file stamped 90000000
                         // ms before the load started is STALE. A timestamp later than the load
