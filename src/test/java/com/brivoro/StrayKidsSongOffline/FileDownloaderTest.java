@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -112,18 +115,24 @@ public class FileDownloaderTest {
                 request("/song.mp3", file).putExtra(EXTRA + "TIMESTAMP", 1000L)).create().handleIntent();
         final String uri = Host.url(server, "/song.mp3");
         cancel(controller, uri, 900L);
-        cancel(controller, "", 0L);
         assertEquals(0, recorder.actions().stream().filter("CANCELLED"::equals).count());
         cancel(controller, uri, 1000L);
+        assertEquals(1, recorder.actions().stream().filter("CANCELLED"::equals).count());
+        cancel(controller, "", 0L);
         assertEquals(1, recorder.actions().stream().filter("CANCELLED"::equals).count());
         cancel(controller, null, 0L);
         assertEquals(2, recorder.actions().stream().filter("CANCELLED"::equals).count());
         controller.destroy();
     }
 
+    /**
+     * The cancel intent is also queued for the service's worker, which then takes it as the
+     * running request: the worker is let finish, so each cancel meets the one before it.
+     */
     private static void cancel(IntentServiceController<FileDownloader> controller, String fromUri, long timestamp) {
         controller.get().onStartCommand(new Intent(Host.PACKAGE + "FileDownloader.action.CANCEL")
                 .putExtra(EXTRA + "FROM_URI", fromUri).putExtra(EXTRA + "TIMESTAMP", timestamp), 0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
         Host.idle();
     }
 
