@@ -77,6 +77,8 @@ public class AudioCacheServiceTest {
     @Test
     public void aDownloadLandsInTheCacheAndStartsTheAutoplay() throws Exception {
         final PendingIntent autoplay = PendingIntent.getBroadcast(Host.app(), 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
+        final List<String> heard = new ArrayList<>();
+        service.setStatusListener((key, status) -> heard.add(status.name()));
         controller.withIntent(downloadIntent().putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay))
                 .startCommand(0, 1);
         assertEquals(CacheItem.CacheStatus.QUEUED, service.getCacheItem(uri).status);
@@ -85,6 +87,7 @@ public class AudioCacheServiceTest {
         final List<Intent> started = Host.runStartedServices();
         assertEquals(FileDownloader.class.getName(), started.get(0).getComponent().getClassName());
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statusChanges());
+        assertEquals(statusChanges(), heard);
         assertTrue(service.isItemCached(uri));
         assertEquals(new File(service.getCacheDirectory(), "song.mp3").getPath(), service.getItemPath(uri));
         assertArrayEquals(SONG, Files.readAllBytes(new File(service.getItemPath(uri)).toPath()));

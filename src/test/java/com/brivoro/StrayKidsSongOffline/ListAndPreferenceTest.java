@@ -33,13 +33,12 @@ public class ListAndPreferenceTest {
     /**
      * Lays out a list 1700 pixels wide in a shown activity; the reference width is 1200 pixels.
      */
-    private static RecyclerView showList(RecyclerView list) {
+    private static void showList(RecyclerView list) {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final FrameLayout root = new FrameLayout(activity);
         root.addView(list, new FrameLayout.LayoutParams(1700, 400));
         activity.setContentView(root);
         Host.idle();
-        return list;
     }
 
     @Test
