@@ -12,7 +12,6 @@ import android.content.res.Resources;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
