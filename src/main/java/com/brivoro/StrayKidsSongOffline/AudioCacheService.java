@@ -138,6 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private AudioCacheSaverReceiver saverReceiver;
     private String pendingSaveFileName;
+    private long pendingSaveTime;
     private long lastSaveTime;
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -150,9 +151,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     filename != null
                     && filename.equals(pendingSaveFileName)
                 ) {
-                    // Only a successful save moves lastSaveTime forward. After a cancel or error,
-                    // hasUnsavedChanges stays true, and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime forward, to the time the save
+                    // started, so a change made while it ran still counts as unsaved. After a
+                    // cancel or error, hasUnsavedChanges stays true, and the next saveIfChanged
+                    // tries again.
+                    lastSaveTime = pendingSaveTime;
                     broadcastSaved(filename);
                     // Clearing the name lets startSaving accept this file again. A load queued
                     // while the save was running starts only now.
@@ -806,6 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             registerCacheMap(filename, cache);
             intent.putExtra("com.brivoro.StrayKidsSongOffline.extra.FILENAME", filename);
             pendingSaveFileName = filename;
+            pendingSaveTime = System.currentTimeMillis();
             //  this starts the service
             ContextCompat.startForegroundService(this, intent);
         }
@@ -1239,12 +1243,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // This runs before any of the checks below, so every call that gets past the pending test
-        // adds one to activeDownloadCount.
-        showForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build()
-        );
 
         if (
             cacheMap != null
@@ -1307,6 +1305,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 fwdService.putStringArrayListExtra("com.brivoro.StrayKidsSongOffline.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Only a download that starts adds one to activeDownloadCount, which its finish
+                // event takes off again.
+                showForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build()
+                );
                 //  this starts the service
                 startService(fwdService);
                 //  keep track of started downloading
@@ -1345,15 +1349,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             ) {
                 // If the file is already missing, the item is reset without a DELETED broadcast.
                 if (new File(toPath).exists()) {
+                    //  the item's own cache, which the callback changes even after a switch
+                    //  of caches or onDestroy
+                    final AudioCacheMap itemCache = cacheMap;
                     //  delete the file asynchronously
                     new FileDeleter(new FileDeleter.FileDeleteCallback() {
                         @Override
                         public void onComplete(boolean success) {
                             if (success) {
                                 //  set item as not cached and broadcast
-                                cacheMap.setCached(fromUri, false);
+                                itemCache.setCached(fromUri, false);
                                 //  set item status to ready and broadcast
-                                cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                itemCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                 //  notify the UI that the download has been deleted
                                 broadcastDeleted(fromUri, toPath);
                             } else {

@@ -279,7 +279,7 @@ public class Audioplayer_1598495941_e8350740ce_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

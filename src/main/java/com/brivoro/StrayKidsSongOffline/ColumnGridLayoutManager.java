@@ -17,10 +17,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef =
             new WeakReference<RecyclerView>(null);
     /**
-     * Kept equal to the last set count by the setSpanCount override. Since it is passed back as
-     * the minimum, recalculation never lowers the column count.
+     * Kept equal to the last set count by the setSpanCount override.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor. Every recalculation starts from it, so attaching the
+     * view again at the same width gives the same count.
+     */
+    protected final int minimumSpanCount;
 
     /**
      * Picks the span count, from minSpanCount up to minSpanCount + 8, whose column width
@@ -101,13 +105,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView
                     .getLayoutManager();
-            int spc = computeSpanCount(spanCount);
+            int spc = computeSpanCount(minimumSpanCount);
             layoutManager.setSpanCount(spc);
         }
     }
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.minimumSpanCount = spanCount;
     }
 
     /**
@@ -120,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // computeSpanCount then returns the minimum unchanged.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
         // Recalculate the number of columns
-        int spc = computeSpanCount(spanCount);
+        int spc = computeSpanCount(minimumSpanCount);
         setSpanCount(spc);
     }
 

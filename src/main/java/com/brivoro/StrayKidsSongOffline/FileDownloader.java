@@ -28,7 +28,7 @@ public class FileDownloader
         /**
          * Set from onStartCommand and onDestroy while the download runs on the worker thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String fromUri, Intent originalIntent)
         {
@@ -137,7 +137,7 @@ public class FileDownloader
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Every broadcast carries all extras of the request, so receivers can tell which request
         // it belongs to. FROM_URI is put after them and so takes precedence.
-        if (originalIntent != null)
+        if (originalIntent != null && originalIntent.getExtras() != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.brivoro.StrayKidsSongOffline.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -212,6 +212,9 @@ public class FileDownloader
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was handled in onStartCommand and is no download request.
+        if ("com.brivoro.StrayKidsSongOffline.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         this.currentFromUri = intent.getStringExtra("com.brivoro.StrayKidsSongOffline.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.brivoro.StrayKidsSongOffline.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.brivoro.StrayKidsSongOffline.extra.TO_PATH");
@@ -265,7 +268,8 @@ public class FileDownloader
                 }
             }
         }
-        // The intent is still passed on, so the cancel intent is also queued.
+        // The intent is still passed on, so the cancel intent is also queued; onHandleIntent
+        // passes over it.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -99,10 +99,13 @@ public class AudioCacheServiceTest {
         Host.idle();
         assertNotNull(recorder.last("ALREADY_IN_CACHE"));
         assertNull(shadowOf(Host.app()).getNextStartedService());
+        //  a request that starts no download leaves the service out of the foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         final ConnectivityManager connectivity = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.enqueueDownload(Host.url(server, "/other.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -117,6 +120,16 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isItemCached(uri));
         assertEquals(file.getPath(), recorder.last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+
+        //  a delete that ends after the cache was switched resets the item in the cache it began in
+        final AudioCacheMap map = service.cacheMap;
+        service.enqueueDownload(uri);
+        Host.runStartedServices();
+        assertTrue(service.deleteCachedItem(uri));
+        service.selectCache("other.json", false);
+        Host.await(() -> recorder.actions().stream().filter("DELETED"::equals).count() == 2);
+        assertFalse(map.isCached(uri));
+        assertFalse(service.isItemTracked(uri));
     }
 
     @Test
@@ -146,6 +159,26 @@ public class AudioCacheServiceTest {
         Host.runStartedServices();
         assertNotNull(recorder.last("ERROR"));
         other.destroy();
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNext() throws Exception {
+        service.setItemStatus(uri, CacheItem.CacheStatus.READY);
+        service.saveCache("saved.json");
+        //  the saver writes the file, and the change comes before its SAVED broadcast
+        final Intent save = shadowOf(Host.app()).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        service.setItemStatus(uri, CacheItem.CacheStatus.QUEUED);
+        Host.idle();
+        assertNotNull(recorder.last("SAVED"));
+
+        controller.withIntent(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.json")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 1);
+        Host.runStartedServices();
+        final AudioCacheMap stored = new AudioCacheMap(8, null);
+        stored.readFrom(Host.app(), "saved.json");
+        assertEquals(CacheItem.CacheStatus.QUEUED, stored.getItem(uri).status);
     }
 
     @Test

@@ -122,12 +122,16 @@ public class FileDownloaderTest {
         assertEquals(1, recorder.actions().stream().filter("CANCELLED"::equals).count());
         cancel(controller, null, 0L);
         assertEquals(2, recorder.actions().stream().filter("CANCELLED"::equals).count());
+        //  a cancel-all with no extras at all
+        controller.get().onStartCommand(new Intent(Host.PACKAGE + "FileDownloader.action.CANCEL"), 0, 1);
+        Host.idle();
+        assertEquals(3, recorder.actions().stream().filter("CANCELLED"::equals).count());
         controller.destroy();
     }
 
     /**
-     * The cancel intent is also queued for the service's worker, which then takes it as the
-     * running request: the worker is let finish, so each cancel meets the one before it.
+     * The cancel intent is also queued for the service's worker, which passes over it: the worker
+     * is let finish, as the service's own thread would.
      */
     private static void cancel(IntentServiceController<FileDownloader> controller, String fromUri, long timestamp) {
         controller.get().onStartCommand(new Intent(Host.PACKAGE + "FileDownloader.action.CANCEL")

@@ -52,6 +52,13 @@ public class ListAndPreferenceTest {
         final ColumnGridLayoutManager sized = new ColumnGridLayoutManager(Host.app(), 3);
         list.setLayoutManager(sized);
         assertEquals(4, sized.getSpanCount());
+
+        //  detached and attached again at the same width
+        final ViewGroup root = (ViewGroup) list.getParent();
+        root.removeView(list);
+        root.addView(list, new FrameLayout.LayoutParams(1700, 400));
+        Host.idle();
+        assertEquals(4, sized.getSpanCount());
     }
 
     @Test

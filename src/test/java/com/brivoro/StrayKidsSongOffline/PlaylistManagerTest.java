@@ -2,6 +2,7 @@ package com.brivoro.StrayKidsSongOffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +78,9 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("Track One", "Track Two"), currentTitles());
         assertEquals("Someone", Audioplayer_1598495941_e8350740ce_PlaylistManager.getCurrentPlaylist().metadata.get("artist"));
         assertEquals(PlaylistStatus.SAVED, status());
+        //  the player is handed the expanded playlist
+        assertSame(Audioplayer_1598495941_e8350740ce_PlaylistManager.getCurrentPlaylist(),
+                ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         Audioplayer_1598495941_e8350740ce_PlaylistManager.setCurrentPlaylist(null);
         handle(Audioplayer_1598495941_e8350740ce_PlaylistManager.createLoadIntent(Host.app(), "list.json"));
