@@ -29,16 +29,16 @@ public class MainActivity extends Activity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String prefix = Audioplayer_1598495941_e8350740ce_PlaylistManager.getPackagePrefix();
+            final String prefix = PlaylistManager.getPackagePrefix();
             if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
                 //  no saved playlist yet: expand the bundled tracks into a new one and save it
-                Audioplayer_1598495941_e8350740ce_PlaylistManager.setCurrentPlaylist(
+                PlaylistManager.setCurrentPlaylist(
                         new DelayedPlaylistExpander(PLAYLIST_FILENAME, getString(R.string.app_name)).build());
-                startService(Audioplayer_1598495941_e8350740ce_PlaylistManager.createExpandIntent(MainActivity.this,
+                startService(PlaylistManager.createExpandIntent(MainActivity.this,
                         R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions,
                         R.array.playlist_track_types, PLAYLIST_FILENAME));
             } else {
-                adapter.setTracks(Audioplayer_1598495941_e8350740ce_PlaylistManager.getCurrentPlaylist().tracks);
+                adapter.setTracks(PlaylistManager.getCurrentPlaylist().tracks);
             }
         }
     };
@@ -56,13 +56,13 @@ public class MainActivity extends Activity {
                 new Googleplay_1598664351_b8a918c8ed().runIntent(MainActivity.this);
             }
         });
-        final String prefix = Audioplayer_1598495941_e8350740ce_PlaylistManager.getPackagePrefix();
+        final String prefix = PlaylistManager.getPackagePrefix();
         final IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1598495941_e8350740ce_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
     }
 
     @Override

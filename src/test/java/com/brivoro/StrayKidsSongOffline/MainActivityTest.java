@@ -36,7 +36,7 @@ import java.util.List;
 public class MainActivityTest {
     @After
     public void tearDown() {
-        Audioplayer_1598495941_e8350740ce_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private static List<String> shownTitles(MainActivity activity) {
@@ -67,7 +67,7 @@ public class MainActivityTest {
         }
         first.destroy();
 
-        Audioplayer_1598495941_e8350740ce_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         final ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(1, Host.runStartedServices().size());
         assertEquals(Arrays.asList("Track One", "Track Two"), shownTitles(second.get()));

@@ -23,7 +23,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1598495941_e8350740ce_PlaylistManager.getPackagePrefix();
+    private static final String PREFIX = PlaylistManager.getPackagePrefix();
     private static final String EXTRA = Host.PACKAGE + "PlaylistManager.extra.";
 
     private Host.Recorder recorder;
@@ -32,7 +32,7 @@ public class PlaylistManagerTest {
     public void setUp() {
         final DelayedPlaylistExpander expander = new DelayedPlaylistExpander("list", "List");
         expander.metadata.put("artist", "Someone");
-        Audioplayer_1598495941_e8350740ce_PlaylistManager.setCurrentPlaylist(expander.build());
+        PlaylistManager.setCurrentPlaylist(expander.build());
         recorder = new Host.Recorder(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
     }
@@ -40,17 +40,17 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() {
         recorder.close();
-        Audioplayer_1598495941_e8350740ce_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private static void handle(Intent intent) {
-        Robolectric.buildIntentService(Audioplayer_1598495941_e8350740ce_PlaylistManager.class, intent)
+        Robolectric.buildIntentService(PlaylistManager.class, intent)
                 .create().handleIntent().destroy();
         Host.idle();
     }
 
     private static Intent expandIntent(String filename) {
-        return Audioplayer_1598495941_e8350740ce_PlaylistManager.createExpandIntent(Host.app(), R.array.playlist_files,
+        return PlaylistManager.createExpandIntent(Host.app(), R.array.playlist_files,
                 R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types, filename);
     }
 
@@ -60,14 +60,14 @@ public class PlaylistManagerTest {
 
     private static List<String> currentTitles() {
         final List<String> titles = new ArrayList<>();
-        for (Playlist.Track track : Audioplayer_1598495941_e8350740ce_PlaylistManager.getCurrentPlaylist().tracks) {
+        for (Playlist.Track track : PlaylistManager.getCurrentPlaylist().tracks) {
             titles.add(track.title);
         }
         return titles;
     }
 
     private static PlaylistStatus status() {
-        return Audioplayer_1598495941_e8350740ce_PlaylistManager.readStatus(Host.app());
+        return PlaylistManager.readStatus(Host.app());
     }
 
     @Test
@@ -76,17 +76,17 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), recorder.actions());
         assertEquals("list", recorder.last("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(Arrays.asList("Track One", "Track Two"), currentTitles());
-        assertEquals("Someone", Audioplayer_1598495941_e8350740ce_PlaylistManager.getCurrentPlaylist().metadata.get("artist"));
+        assertEquals("Someone", PlaylistManager.getCurrentPlaylist().metadata.get("artist"));
         assertEquals(PlaylistStatus.SAVED, status());
         //  the player is handed the expanded playlist
-        assertSame(Audioplayer_1598495941_e8350740ce_PlaylistManager.getCurrentPlaylist(),
+        assertSame(PlaylistManager.getCurrentPlaylist(),
                 ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
-        Audioplayer_1598495941_e8350740ce_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1598495941_e8350740ce_PlaylistManager.createLoadIntent(Host.app(), "list.json"));
+        PlaylistManager.setCurrentPlaylist(null);
+        handle(PlaylistManager.createLoadIntent(Host.app(), "list.json"));
         assertEquals("list", recorder.last("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(Arrays.asList("Track One", "Track Two"), currentTitles());
-        assertEquals("Someone", Audioplayer_1598495941_e8350740ce_PlaylistManager.getCurrentPlaylist().metadata.get("artist"));
+        assertEquals("Someone", PlaylistManager.getCurrentPlaylist().metadata.get("artist"));
         assertEquals(PlaylistStatus.FRESH, status());
     }
 
@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandWithoutACurrentPlaylistAndSaveWithoutAFilenameAreErrors() {
-        Audioplayer_1598495941_e8350740ce_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         handle(expandIntent("list.json"));
         assertEquals("ERROR_EXPANDING", recorder.last("ERROR").getStringExtra(EXTRA + "STATUS"));
 
@@ -122,20 +122,20 @@ public class PlaylistManagerTest {
 
     @Test
     public void aCancelStopsAnExpansionOrALoad() {
-        final Playlist current = Audioplayer_1598495941_e8350740ce_PlaylistManager.getCurrentPlaylist();
-        final IntentServiceController<Audioplayer_1598495941_e8350740ce_PlaylistManager> controller =
-                Robolectric.buildIntentService(Audioplayer_1598495941_e8350740ce_PlaylistManager.class, expandIntent("list.json")).create();
+        final Playlist current = PlaylistManager.getCurrentPlaylist();
+        final IntentServiceController<PlaylistManager> controller =
+                Robolectric.buildIntentService(PlaylistManager.class, expandIntent("list.json")).create();
         controller.get().onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
         controller.handleIntent().destroy();
         Host.idle();
         assertEquals(Arrays.asList("ERROR"), recorder.actions());
         assertEquals("CANCELLED_EXPANDING", recorder.last("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-        assertEquals(current, Audioplayer_1598495941_e8350740ce_PlaylistManager.getCurrentPlaylist());
+        assertEquals(current, PlaylistManager.getCurrentPlaylist());
         assertNull(recorder.last("PLAYLIST_SAVED"));
 
-        final IntentServiceController<Audioplayer_1598495941_e8350740ce_PlaylistManager> load =
-                Robolectric.buildIntentService(Audioplayer_1598495941_e8350740ce_PlaylistManager.class, loadIntent("list.json")).create();
+        final IntentServiceController<PlaylistManager> load =
+                Robolectric.buildIntentService(PlaylistManager.class, loadIntent("list.json")).create();
         load.get().onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
         load.handleIntent().destroy();
         Host.idle();

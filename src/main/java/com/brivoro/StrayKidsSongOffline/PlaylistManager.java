@@ -19,7 +19,7 @@ import java.io.IOException;
  * thread. It reports results by local broadcast and persists its status in shared preferences, so
  * other components can query it with readStatus without binding.
  */
-public class Audioplayer_1598495941_e8350740ce_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String PACKAGE_PREFIX =
             "com.brivoro.StrayKidsSongOffline.Audioplayer_1598495941_e8350740ce.PlaylistManager.";
     private static final String PREFS_NAME =
@@ -81,7 +81,7 @@ public class Audioplayer_1598495941_e8350740ce_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Audioplayer_1598495941_e8350740ce_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     /**
@@ -94,7 +94,7 @@ public class Audioplayer_1598495941_e8350740ce_PlaylistManager extends IntentSer
     private LocalBroadcastManager localBroadcastManager;
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1598495941_e8350740ce_PlaylistManager.class);
+        Intent i = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so this load accepts a
         // file of any age. Without this extra, the one-day default applies.
@@ -104,7 +104,7 @@ public class Audioplayer_1598495941_e8350740ce_PlaylistManager extends IntentSer
 
     static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId,
                                      int trackTypesResId, String filename) {
-        Intent i = new Intent(ACTION_EXPAND, null, context, Audioplayer_1598495941_e8350740ce_PlaylistManager.class);
+        Intent i = new Intent(ACTION_EXPAND, null, context, PlaylistManager.class);
         i.putExtra(EXTRA_FILES_RES_ID, filesResId);
         i.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
         i.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
@@ -152,8 +152,8 @@ public class Audioplayer_1598495941_e8350740ce_PlaylistManager extends IntentSer
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    public Audioplayer_1598495941_e8350740ce_PlaylistManager() {
-        super("Audioplayer_1598495941_e8350740ce_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
