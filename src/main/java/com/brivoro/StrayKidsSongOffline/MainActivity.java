@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
         findViewById(R.id.store_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new Googleplay_1598664351_b8a918c8ed().runIntent(MainActivity.this);
+                new GooglePlayLinkLauncher().runIntent(MainActivity.this);
             }
         });
         final String prefix = PlaylistManager.getPackagePrefix();

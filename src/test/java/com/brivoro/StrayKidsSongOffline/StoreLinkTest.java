@@ -31,7 +31,7 @@ public class StoreLinkTest {
 
     @Test
     public void googlePlayOpensTheAppsMarketLinkAndLogsIt() {
-        new Googleplay_1598664351_b8a918c8ed().runIntent(Host.app());
+        new GooglePlayLinkLauncher().runIntent(Host.app());
         final Intent started = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(MARKET_LINK, started.getDataString());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -44,18 +44,18 @@ public class StoreLinkTest {
         installAppThatViews(page);
         shadowOf(Host.app()).checkActivities(true);
 
-        new Googleplay_1598664351_b8a918c8ed().runIntent(Host.app());
+        new GooglePlayLinkLauncher().runIntent(Host.app());
         assertEquals(page, shadowOf(Host.app()).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void anotherStoreOpensTheMarketLinkOnlyWhereAnAppHandlesIt() {
         MarketUtils.market = MarketUtils.Market.OTHER;
-        new Googleplay_1598664351_b8a918c8ed().runIntent(Host.app());
+        new GooglePlayLinkLauncher().runIntent(Host.app());
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
 
         installAppThatViews(MARKET_LINK);
-        new Googleplay_1598664351_b8a918c8ed().runIntent(Host.app());
+        new GooglePlayLinkLauncher().runIntent(Host.app());
         assertEquals(MARKET_LINK, shadowOf(Host.app()).getNextStartedActivity().getDataString());
     }
 
@@ -70,7 +70,7 @@ public class StoreLinkTest {
     @Test
     public void amazonOpensItsAppStoreOrSaysThatItCannot() {
         MarketUtils.market = MarketUtils.Market.AMAZON;
-        new Googleplay_1598664351_b8a918c8ed().runIntent(Host.app());
+        new GooglePlayLinkLauncher().runIntent(Host.app());
         assertEquals("amzn://apps/android?p=com.brivoro.StrayKidsSongOffline",
                 shadowOf(Host.app()).getNextStartedActivity().getDataString());
 
@@ -93,7 +93,7 @@ public class StoreLinkTest {
                 return resources;
             }
         };
-        new Googleplay_1598664351_b8a918c8ed().runIntent(context);
+        new GooglePlayLinkLauncher().runIntent(context);
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
         assertEquals(Host.app().getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
     }

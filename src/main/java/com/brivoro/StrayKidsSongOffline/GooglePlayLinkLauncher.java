@@ -7,7 +7,7 @@ import android.widget.Toast;
  * GooglePlay - Link Launcher
  */
 
-public class Googleplay_1598664351_b8a918c8ed {
+public class GooglePlayLinkLauncher {
     public void runIntent(Context context) {
         Context appContext = context.getApplicationContext();
 
