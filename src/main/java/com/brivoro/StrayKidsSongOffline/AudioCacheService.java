@@ -413,19 +413,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             && filename != null
                             && !filename.isEmpty()
                         ) {
-                            final String actionStr = "com.brivoro.StrayKidsSongOffline.AudioCacheUpdater.action.SET_DOWNLOADED";
-                            final Intent serviceIntentRef = intent;
                             final Intent serviceIntent = new Intent(
-                                actionStr,
+                                "com.brivoro.StrayKidsSongOffline.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheUpdater.class
                             );
-                            if (serviceIntentRef != null) {
+                            if (intent != null) {
                                 // All extras of the downloader broadcast, including AUTOPLAY and
                                 // AUTOPLAY_INTENT, go along to the updater. The three puts below
                                 // then override the key fields.
-                                serviceIntent.putExtras(serviceIntentRef.getExtras());
+                                serviceIntent.putExtras(intent.getExtras());
                             }
                             //  add updated file info in case something has changed
                             serviceIntent.putExtra("com.brivoro.StrayKidsSongOffline.extra.AUDIO_CACHE_FILENAME", intentFileName);
@@ -779,7 +777,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long lastChange = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -46,12 +45,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 Context context = v.getContext();
                 if(DisplayUtils.shouldAdaptColumns(context)) {
                     int maxSpanCount = minSpanCount + 8;
-                    int fc_medium_resource_id = DisplayUtils.getReferenceWidth(context);
+                    int referenceWidth = DisplayUtils.getReferenceWidth(context);
                     // Example: with a reference width of 1200 and a minimum of 3, the target is
                     // 400. In a 1700-wide view, 3 columns give 566 (diff 166) and 4 give 425 (diff
                     // 25). At 5 columns the width is 340 (diff 60), so the loop stops and 4 wins.
                     // minSpanCount must be above 0.
-                    int targetChildWidth =  (int) fc_medium_resource_id / minSpanCount ;
+                    int targetChildWidth = referenceWidth / minSpanCount;
                     int recyclerViewWidth = v.getWidth();
                     int bestDiff = Integer.MAX_VALUE;
                     int previousDiff = Integer.MAX_VALUE;
@@ -94,12 +93,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // The listener removes itself so it runs only once. Versions before Jelly Bean have
             // only the older method name.
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver()
+                recyclerView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver()
+                recyclerView.getViewTreeObserver()
                         .removeOnGlobalLayoutListener(this);
             }
 

@@ -30,8 +30,7 @@ public class GooglePlayLinkLauncher {
 
         // Other store whose link has to be resolved first
         else if (MarketUtils.isOtherMarket()) {
-            String search = link;
-            String uri = MarketUtils.resolveMarketUri(context, search);
+            String uri = MarketUtils.resolveMarketUri(context, link);
             // If resolution fails nothing opens and the user gets no message.
             if (uri != null && !uri.equals("")) {
                 MarketUtils.openLink(context, uri, uri);

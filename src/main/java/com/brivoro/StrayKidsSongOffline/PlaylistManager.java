@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.brivoro.StrayKidsSongOffline.Playlist.DecodedPlaylist;
 import com.brivoro.StrayKidsSongOffline.Playlist.DelayedPlaylistExpander;
@@ -191,7 +192,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // default maximum age is one day
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
