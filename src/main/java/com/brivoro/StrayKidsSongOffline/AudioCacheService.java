@@ -711,20 +711,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             AudioCacheMap cacheStub = getCacheMap(filename);
             if (cacheStub != null) {
                 //  set the refs
-                if (cacheStub != null) {
-                    cacheStub.deleteListener = deleteListener;
-                    cacheStub.statusListener = statusListener;
-                    if (
-                        cacheStub != cacheMap
-                        && cacheMap != null
-                    ) {
-                        //  merge current items into cache about to be loaded
-                        cacheStub.merge(cacheMap);
-                    }
-                    cacheMap = cacheStub;
-                    //  register this cache as the current one
-                    registerCacheMap(currentFileName, cacheMap);
+                cacheStub.deleteListener = deleteListener;
+                cacheStub.statusListener = statusListener;
+                if (
+                    cacheStub != cacheMap
+                    && cacheMap != null
+                ) {
+                    //  merge current items into cache about to be loaded
+                    cacheStub.merge(cacheMap);
                 }
+                cacheMap = cacheStub;
+                //  register this cache as the current one
+                registerCacheMap(currentFileName, cacheMap);
                 final File file = getFileStreamPath(filename); //  full path to cache
                 final String fullPath = file.getAbsolutePath();
                 if (file.exists()) {

@@ -207,17 +207,15 @@ public class PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is replaced before the broadcast is sent, so
-                        // receivers calling getCurrentPlaylist get the new one.
-                        setCurrentPlaylist(playlist);
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is replaced before the broadcast is sent, so
+                    // receivers calling getCurrentPlaylist get the new one.
+                    setCurrentPlaylist(playlist);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -281,14 +279,12 @@ public class PlaylistManager extends IntentService {
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(newPlaylist);
-                    if (newPlaylist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(newPlaylist);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        localBroadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(newPlaylist);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     // Runs after the EXPANDED broadcast on the same thread, so the status goes
                     // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                     if (save) {
