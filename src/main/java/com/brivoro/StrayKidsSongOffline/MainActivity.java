@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        final RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        final RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         trackList.setAdapter(adapter);
         findViewById(R.id.store_button).setOnClickListener(new View.OnClickListener() {

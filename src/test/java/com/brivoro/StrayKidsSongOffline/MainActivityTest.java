@@ -40,7 +40,7 @@ public class MainActivityTest {
     }
 
     private static List<String> shownTitles(MainActivity activity) {
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
+        final RecyclerView list = activity.findViewById(R.id.track_list);
         final List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i)).getText().toString());
